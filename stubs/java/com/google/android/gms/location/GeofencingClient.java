@@ -1,0 +1,144 @@
+/*
+ * Stand-in for Google Play services' GeofencingClient (Play services is a program on the phone, absent here).
+ * Keeps the fences of each PendingIntent and watches the device's locations through Android's LocationManager:
+ * a location that enters or leaves fences sends their PendingIntent with the transition, the fences and that
+ * location. Switching the device's location off drops every fence and sends error 1000, as Play services does.
+ */
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class GeofencingClient {
+  /** Play services' status code for "geofencing not available" (location is off). */
+  static final int GEOFENCE_NOT_AVAILABLE = 1000;
+
+  /** The fences of each PendingIntent, each with whether the device was last seen inside it. */
+  private static final Map<PendingIntent, Map<Geofence, Boolean>> FENCES = new HashMap<>();
+  private static LocationListener watcher;
+
+  private final Context context;
+  private final LocationManager manager;
+
+  GeofencingClient(Context context) {
+    this.context = context.getApplicationContext();
+    this.manager = this.context.getSystemService(LocationManager.class);
+  }
+
+  public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
+    if (!manager.isLocationEnabled()) {
+      return Tasks.forException(new ApiException(new Status(GEOFENCE_NOT_AVAILABLE, "geofencing not available")));
+    }
+    Location here = FusedLocationProviderClient.newest(manager);
+    List<String> entered = new ArrayList<>();
+    synchronized (FENCES) {
+      Map<Geofence, Boolean> fences = FENCES.computeIfAbsent(pendingIntent, key -> new HashMap<>());
+      for (Geofence fence : request.geofences) {
+        fences.keySet().removeIf(old -> old.getRequestId().equals(fence.getRequestId()));
+        boolean inside = here != null && fence.contains(here);
+        fences.put(fence, inside);
+        // Where the device already stands fires only with INITIAL_TRIGGER_ENTER.
+        if (inside && (request.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0
+            && (fence.transitionTypes & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
+          entered.add(fence.getRequestId());
+        }
+      }
+      if (watcher == null) {
+        watcher = new Watcher(context, manager);
+        manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, watcher, Looper.getMainLooper());
+      }
+    }
+    if (!entered.isEmpty()) send(context, pendingIntent, Geofence.GEOFENCE_TRANSITION_ENTER, entered, here);
+    return Tasks.forResult(null);
+  }
+
+  public Task<Void> removeGeofences(PendingIntent pendingIntent) {
+    synchronized (FENCES) {
+      FENCES.remove(pendingIntent);
+      if (FENCES.isEmpty() && watcher != null) {
+        manager.removeUpdates(watcher);
+        watcher = null;
+      }
+    }
+    return Tasks.forResult(null);
+  }
+
+  private static void send(Context context, PendingIntent pendingIntent, int transition, List<String> ids, Location location) {
+    Intent event = new Intent()
+        .putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
+        .putExtra(GeofencingEvent.EXTRA_FENCES, ids.toArray(new String[0]))
+        .putExtra(GeofencingEvent.EXTRA_LOCATION, location);
+    send(context, pendingIntent, event);
+  }
+
+  private static void send(Context context, PendingIntent pendingIntent, Intent event) {
+    try {
+      pendingIntent.send(context, 0, event);
+    } catch (PendingIntent.CanceledException canceled) {
+      synchronized (FENCES) {
+        FENCES.remove(pendingIntent);
+      }
+    }
+  }
+
+  private static final class Watcher implements LocationListener {
+    private final Context context;
+    private final LocationManager manager;
+
+    Watcher(Context context, LocationManager manager) {
+      this.context = context;
+      this.manager = manager;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+      Map<PendingIntent, List<String>> entered = new HashMap<>();
+      Map<PendingIntent, List<String>> exited = new HashMap<>();
+      synchronized (FENCES) {
+        for (Map.Entry<PendingIntent, Map<Geofence, Boolean>> owner : FENCES.entrySet()) {
+          for (Map.Entry<Geofence, Boolean> fence : owner.getValue().entrySet()) {
+            boolean inside = fence.getKey().contains(location);
+            if (inside == fence.getValue()) continue;
+            fence.setValue(inside);
+            int transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
+            if ((fence.getKey().transitionTypes & transition) == 0) continue;
+            (inside ? entered : exited).computeIfAbsent(owner.getKey(), key -> new ArrayList<>())
+                .add(fence.getKey().getRequestId());
+          }
+        }
+      }
+      entered.forEach((pending, ids) -> send(context, pending, Geofence.GEOFENCE_TRANSITION_ENTER, ids, location));
+      exited.forEach((pending, ids) -> send(context, pending, Geofence.GEOFENCE_TRANSITION_EXIT, ids, location));
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+      if (manager.isLocationEnabled()) return;
+      List<PendingIntent> owners;
+      synchronized (FENCES) {
+        owners = new ArrayList<>(FENCES.keySet());
+        FENCES.clear();
+        manager.removeUpdates(this);
+        watcher = null;
+      }
+      for (PendingIntent pending : owners) {
+        send(context, pending, new Intent().putExtra(GeofencingEvent.EXTRA_ERROR, GEOFENCE_NOT_AVAILABLE));
+      }
+    }
+  }
+}
