@@ -66,7 +66,7 @@ public class EllaRenGeofencePlugin extends Plugin {
     @PluginMethod
     public void setSession(PluginCall call) {
         String token = call.getString("token");
-        String baseUrl = call.getString("baseUrl", "https://app.shiftclock.example");
+        String baseUrl = call.getString("baseUrl", PresenceStore.DEFAULT_BASE_URL);
         // Only tokens with the tp_dev_ prefix are accepted. Anything else rejects the call and
         // leaves the stored session unchanged.
         if (token == null || !token.startsWith("tp_dev_")) {
@@ -74,7 +74,7 @@ public class EllaRenGeofencePlugin extends Plugin {
             return;
         }
         // A base URL that is not https falls back to the default.
-        if (baseUrl == null || !baseUrl.startsWith("https://")) baseUrl = "https://app.shiftclock.example";
+        if (baseUrl == null || !baseUrl.startsWith("https://")) baseUrl = PresenceStore.DEFAULT_BASE_URL;
         store().saveSession(token, baseUrl);
         StateSyncWorker.enqueue(getContext());   // يجلب الحالة حالاً ويجدول كل شيء
         call.resolve();
