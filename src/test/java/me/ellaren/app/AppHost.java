@@ -3,17 +3,28 @@ package me.ellaren.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.Executors;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The phone's part around the app under Robolectric: a WebView package for the bridge, the launch of MainActivity,
+ * The phone's part around the app under Robolectric: a WebView package and a network, the launch of MainActivity,
  * and the web layer's calls to the plugin through the bridge.
  */
 public final class AppHost {
@@ -21,11 +32,44 @@ public final class AppHost {
 
   private AppHost() {}
 
-  public static MainActivity launch() {
+  /** The phone's WebView package and network. */
+  public static void prepare() {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    // A validated network, as WorkManager's network constraint reads it from Android 8 on.
+    ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+    shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+  }
+
+  /** WorkManager on a background executor, as on a phone; the tests release its work with runWork. */
+  public static void testWorkManager() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+        new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(),
+        WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+  }
+
+  /** Runs each queued one-time request of the worker once, its network and delay taken as met, then delivers what it posted. */
+  public static void runWork(Class<?> worker) throws Exception {
+    WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+    for (WorkInfo queued : work.getWorkInfosByTag(worker.getName()).get()) {
+      if (queued.getState() != WorkInfo.State.ENQUEUED || queued.getPeriodicityInfo() != null) continue;
+      WorkManagerTestInitHelper.getTestDriver().setAllConstraintsMet(queued.getId());
+      WorkManagerTestInitHelper.getTestDriver().setInitialDelayMet(queued.getId());
+      for (int tries = 0; tries < 200; tries++) {
+        WorkInfo now = work.getWorkInfoById(queued.getId()).get();
+        if (now.getState().isFinished() || now.getRunAttemptCount() > queued.getRunAttemptCount()) break;
+        Thread.sleep(50);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public static MainActivity launch() {
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
@@ -35,10 +79,15 @@ public final class AppHost {
     MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + (++callbackId) + "\",\"pluginId\":\"EllaRenGeofence\","
         + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    return reply(activity);
+  }
+
+  /** Lets the bridge's plugin thread and the main thread finish, and returns the JavaScript last sent to the web layer. */
+  public static String reply(MainActivity activity) {
     for (Looper looper : ShadowLooper.getAllLoopers()) {
       if ("CapacitorPlugins".equals(looper.getThread().getName())) shadowOf(looper).idle();
     }
     shadowOf(Looper.getMainLooper()).idle();
-    return shadowOf(webView).getLastEvaluatedJavascript();
+    return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
   }
 }
