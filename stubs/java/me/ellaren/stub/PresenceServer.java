@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,7 +89,7 @@ public final class PresenceServer {
     keyManagers.init(keys, "changeit".toCharArray());
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(keyManagers.getKeyManagers(), null, null);
-    server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+    server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/api/native/", this::handle);
     server.start();
@@ -218,7 +219,6 @@ public final class PresenceServer {
     if (outside(site, body)) return failure("Tu neesi objektā " + site.optString("name", site.optString("id")) + ".");
     user.shiftSiteId = site.getString("id");
     user.shiftStartMs = System.currentTimeMillis();
-    user.reminderKind = null;
     return new JSONObject().put("ok", true).put("message",
         "Darbs sākts objektā " + site.optString("name", user.shiftSiteId) + " plkst. " + CLOCK.format(Instant.now()) + " UTC.");
   }
@@ -227,7 +227,6 @@ public final class PresenceServer {
     if (user.shiftSiteId == null) return failure("Nav sākta darba.");
     long minutes = (System.currentTimeMillis() - user.shiftStartMs) / 60_000;
     user.shiftSiteId = null;
-    user.reminderKind = null;
     return new JSONObject().put("ok", true).put("message", "Darbs beigts. Nostrādāts " + minutes / 60 + " h " + minutes % 60 + " min.");
   }
 

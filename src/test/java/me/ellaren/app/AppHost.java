@@ -11,10 +11,12 @@ import android.webkit.WebView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
@@ -46,10 +48,13 @@ public final class AppHost {
     shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
   }
 
-  /** WorkManager on a background executor, as on a phone; the tests release its work with runWork. */
+  /**
+   * WorkManager's workers on a background executor, as on a phone, and its own bookkeeping done at once, so that
+   * what a call queues or cancels is there when it returns; the tests release the work with runWork.
+   */
   public static void testWorkManager() {
     WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-        new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(),
+        new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(new SynchronousExecutor()).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
   }
 
@@ -61,12 +66,20 @@ public final class AppHost {
       WorkManagerTestInitHelper.getTestDriver().setAllConstraintsMet(queued.getId());
       WorkManagerTestInitHelper.getTestDriver().setInitialDelayMet(queued.getId());
       for (int tries = 0; tries < 200; tries++) {
+        shadowOf(Looper.getMainLooper()).idle();
         WorkInfo now = work.getWorkInfoById(queued.getId()).get();
-        if (now.getState().isFinished() || now.getRunAttemptCount() > queued.getRunAttemptCount()) break;
+        boolean retried = now.getState() == WorkInfo.State.ENQUEUED && now.getRunAttemptCount() > queued.getRunAttemptCount();
+        if (now.getState().isFinished() || retried) break;
         Thread.sleep(50);
       }
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** True when the unique work waits in the queue. */
+  public static boolean queued(String uniqueName) throws Exception {
+    List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(uniqueName).get();
+    return !work.isEmpty() && work.get(0).getState() == WorkInfo.State.ENQUEUED;
   }
 
   public static MainActivity launch() {

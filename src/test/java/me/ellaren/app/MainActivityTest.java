@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static me.ellaren.app.AppHost.queued;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,9 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import java.util.List;
 
@@ -36,11 +34,6 @@ public class MainActivityTest {
   public void setUp() {
     AppHost.prepare();
     AppHost.testWorkManager();
-  }
-
-  private boolean queued(String uniqueName) throws Exception {
-    List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get();
-    return !work.isEmpty() && work.get(0).getState() == WorkInfo.State.ENQUEUED;
   }
 
   @Test
