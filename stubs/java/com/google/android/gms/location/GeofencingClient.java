@@ -2,17 +2,21 @@
  * Stand-in for Google Play services' GeofencingClient (Play services is a program on the phone, absent here).
  * Keeps the fences of each PendingIntent and watches the device's locations through Android's LocationManager:
  * a location that enters or leaves fences sends their PendingIntent with the transition, the fences and that
- * location. Switching the device's location off drops every fence and sends error 1000, as Play services does.
+ * location. Switching the device's location setting off drops every fence and sends error 1000, as Play services does.
  */
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
@@ -30,7 +34,7 @@ public class GeofencingClient {
 
   /** The fences of each PendingIntent, each with whether the device was last seen inside it. */
   private static final Map<PendingIntent, Map<Geofence, Boolean>> FENCES = new HashMap<>();
-  private static LocationListener watcher;
+  private static Watcher watcher;
 
   private final Context context;
   private final LocationManager manager;
@@ -61,6 +65,8 @@ public class GeofencingClient {
       if (watcher == null) {
         watcher = new Watcher(context, manager);
         manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, watcher, Looper.getMainLooper());
+        ContextCompat.registerReceiver(context, watcher, new IntentFilter(LocationManager.MODE_CHANGED_ACTION),
+            ContextCompat.RECEIVER_NOT_EXPORTED);
       }
     }
     if (!entered.isEmpty()) send(context, pendingIntent, Geofence.GEOFENCE_TRANSITION_ENTER, entered, here);
@@ -70,10 +76,7 @@ public class GeofencingClient {
   public Task<Void> removeGeofences(PendingIntent pendingIntent) {
     synchronized (FENCES) {
       FENCES.remove(pendingIntent);
-      if (FENCES.isEmpty() && watcher != null) {
-        manager.removeUpdates(watcher);
-        watcher = null;
-      }
+      if (FENCES.isEmpty() && watcher != null) watcher.stop();
     }
     return Tasks.forResult(null);
   }
@@ -96,13 +99,20 @@ public class GeofencingClient {
     }
   }
 
-  private static final class Watcher implements LocationListener {
+  /** Watches the device's locations, and its location setting. */
+  private static final class Watcher extends BroadcastReceiver implements LocationListener {
     private final Context context;
     private final LocationManager manager;
 
     Watcher(Context context, LocationManager manager) {
       this.context = context;
       this.manager = manager;
+    }
+
+    void stop() {
+      manager.removeUpdates(this);
+      context.unregisterReceiver(this);
+      watcher = null;
     }
 
     @Override
@@ -126,15 +136,15 @@ public class GeofencingClient {
       exited.forEach((pending, ids) -> send(context, pending, Geofence.GEOFENCE_TRANSITION_EXIT, ids, location));
     }
 
+    /** The location setting changed: switched off, every fence is dropped and its owner told. */
     @Override
-    public void onProviderDisabled(String provider) {
+    public void onReceive(Context ignored, Intent intent) {
       if (manager.isLocationEnabled()) return;
       List<PendingIntent> owners;
       synchronized (FENCES) {
         owners = new ArrayList<>(FENCES.keySet());
         FENCES.clear();
-        manager.removeUpdates(this);
-        watcher = null;
+        stop();
       }
       for (PendingIntent pending : owners) {
         send(context, pending, new Intent().putExtra(GeofencingEvent.EXTRA_ERROR, GEOFENCE_NOT_AVAILABLE));
