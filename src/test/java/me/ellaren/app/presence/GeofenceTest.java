@@ -4,6 +4,7 @@ import static me.ellaren.app.AppHost.queued;
 import static me.ellaren.app.AppHost.runWork;
 import static me.ellaren.app.presence.PresenceFlowTest.DEPO_LAT;
 import static me.ellaren.app.presence.PresenceFlowTest.DEPO_LON;
+import static me.ellaren.app.presence.PresenceFlowTest.signIn;
 import static me.ellaren.app.presence.PresenceFlowTest.standAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,9 +43,7 @@ public class GeofenceTest {
 
   @Before
   public void setUp() throws Exception {
-    AppHost.testWorkManager();
-    server = new PresenceServer(0, "stubs/presence-users.json", "stubs/localhost.p12");
-    store.saveSession("tp_dev_anna", server.url());
+    server = signIn(store);
   }
 
   @After

@@ -36,11 +36,17 @@ public class PresenceFlowTest {
   private final PresenceStore store = new PresenceStore(app);
   private PresenceServer server;
 
+  /** WorkManager for a test, the presence API stand-in started, and a worker signed in to it. */
+  static PresenceServer signIn(PresenceStore store) throws Exception {
+    AppHost.testWorkManager();
+    PresenceServer server = new PresenceServer(0, "stubs/presence-users.json", "stubs/localhost.p12");
+    store.saveSession("tp_dev_anna", server.url());
+    return server;
+  }
+
   @Before
   public void setUp() throws Exception {
-    AppHost.testWorkManager();
-    server = new PresenceServer(0, "stubs/presence-users.json", "stubs/localhost.p12");
-    store.saveSession("tp_dev_anna", server.url());
+    server = signIn(store);
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
   }
 
