@@ -1,10 +1,11 @@
 package me.ellaren.app;
 
+import static me.ellaren.app.AppHost.queued;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static me.ellaren.app.AppHost.queued;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -108,7 +109,7 @@ public class MainActivityTest {
   @Test
   public void requestLocationAsksAndResolvesWithTheGrantedLevel() {
     MainActivity activity = AppHost.launch();
-    assertEquals(null, AppHost.call(activity, "requestLocation", "{}"));
+    assertNull(AppHost.call(activity, "requestLocation", "{}"));
     String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
     assertTrue(List.of(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import me.ellaren.app.AppHost;
+import me.ellaren.app.MainActivity;
 import me.ellaren.stub.PresenceServer;
 
 import org.json.JSONObject;
@@ -104,6 +105,8 @@ public class PresenceFlowTest {
     runWork(PresenceWorker.class);
     assertEquals("Esi objektā Rīgas depo", text(Notifications.ID_START, Notification.EXTRA_TITLE));
     assertEquals("Sākt darbu", shown(Notifications.ID_START).actions[0].title.toString());
+    assertEquals(MainActivity.class.getName(),
+        shadowOf(shown(Notifications.ID_START).contentIntent).getSavedIntent().getComponent().getClassName());
     assertTrue(queued(PresenceWorker.UNIQUE_RECHECK));
 
     shown(Notifications.ID_START).actions[0].actionIntent.send();
