@@ -70,7 +70,6 @@ public final class Geofence {
     }
 
     public Geofence build() {
-      if (requestId == null) throw new IllegalArgumentException("Request ID not set.");
       return new Geofence(requestId, latitude, longitude, radius, transitionTypes);
     }
   }

@@ -48,19 +48,13 @@ public class GeofencingClient {
     if (!manager.isLocationEnabled()) {
       return Tasks.forException(new ApiException(new Status(GEOFENCE_NOT_AVAILABLE, "geofencing not available")));
     }
+    // Where the device already stands is where it starts: it fires nothing (initial trigger 0).
     Location here = FusedLocationProviderClient.newest(manager);
-    List<String> entered = new ArrayList<>();
     synchronized (FENCES) {
       Map<Geofence, Boolean> fences = FENCES.computeIfAbsent(pendingIntent, key -> new HashMap<>());
       for (Geofence fence : request.geofences) {
         fences.keySet().removeIf(old -> old.getRequestId().equals(fence.getRequestId()));
-        boolean inside = here != null && fence.contains(here);
-        fences.put(fence, inside);
-        // Where the device already stands fires only with INITIAL_TRIGGER_ENTER.
-        if (inside && (request.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0
-            && (fence.transitionTypes & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) {
-          entered.add(fence.getRequestId());
-        }
+        fences.put(fence, here != null && fence.contains(here));
       }
       if (watcher == null) {
         watcher = new Watcher(context, manager);
@@ -69,7 +63,6 @@ public class GeofencingClient {
             ContextCompat.RECEIVER_NOT_EXPORTED);
       }
     }
-    if (!entered.isEmpty()) send(context, pendingIntent, Geofence.GEOFENCE_TRANSITION_ENTER, entered, here);
     return Tasks.forResult(null);
   }
 

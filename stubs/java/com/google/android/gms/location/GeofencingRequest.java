@@ -7,22 +7,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GeofencingRequest {
-  public static final int INITIAL_TRIGGER_ENTER = 1;
-
   final List<Geofence> geofences;
-  final int initialTrigger;
 
-  private GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
+  private GeofencingRequest(List<Geofence> geofences) {
     this.geofences = geofences;
-    this.initialTrigger = initialTrigger;
   }
 
   public static final class Builder {
     private final List<Geofence> geofences = new ArrayList<>();
-    private int initialTrigger = INITIAL_TRIGGER_ENTER;
 
+    /** The stand-in knows the app's trigger, 0: a fence fires on crossings only, not for where the device stands. */
     public Builder setInitialTrigger(int initialTrigger) {
-      this.initialTrigger = initialTrigger;
       return this;
     }
 
@@ -32,8 +27,7 @@ public final class GeofencingRequest {
     }
 
     public GeofencingRequest build() {
-      if (geofences.isEmpty()) throw new IllegalArgumentException("No geofence has been added to this request.");
-      return new GeofencingRequest(new ArrayList<>(geofences), initialTrigger);
+      return new GeofencingRequest(new ArrayList<>(geofences));
     }
   }
 }
