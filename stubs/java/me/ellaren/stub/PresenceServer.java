@@ -186,10 +186,14 @@ public final class PresenceServer {
     return reply;
   }
 
-  /** A start reminder holds while no shift is open; a still-open one while the shift at that site is open. */
+  /**
+   * A start reminder holds while no shift is open and the device is not seen away from the site; a still-open one
+   * while the shift at that site is open and the device is not seen back at it.
+   */
   private boolean stillHolds(User user, JSONObject body) throws JSONException {
-    if ("start".equals(user.reminderKind)) return user.shiftSiteId == null && !outside(user.site(user.reminderSiteId), body);
-    return user.reminderSiteId.equals(user.shiftSiteId);
+    JSONObject site = user.site(user.reminderSiteId);
+    if ("start".equals(user.reminderKind)) return user.shiftSiteId == null && !outside(site, body);
+    return user.reminderSiteId.equals(user.shiftSiteId) && (body.isNull("lat") || outside(site, body));
   }
 
   private void remind(User user, JSONObject reply, String kind, String siteId) throws JSONException {
