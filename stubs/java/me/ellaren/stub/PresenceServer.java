@@ -4,7 +4,8 @@
  * from a data file (stubs/presence-users.json); shifts live in memory while it runs.
  *
  *   GET  /api/native/state      enabled, sites, openShift, longShiftCheckAt
- *   POST /api/native/event      enter / exit / recheck / long_shift, answered with a reminder and a recheck
+ *   POST /api/native/event      enter / exit / recheck / long_shift, answered with a reminder and a recheck; an exit
+ *                               that occurred (occurredAt) before the shift began leaves it alone
  *   POST /api/native/check-in   opens a shift at a site the device stands in
  *   POST /api/native/check-out  closes the open shift
  *
@@ -166,10 +167,11 @@ public final class PresenceServer {
   private JSONObject event(User user, JSONObject body) throws JSONException {
     String kind = body.optString("kind");
     String siteId = body.isNull("siteId") ? null : body.optString("siteId");
+    long at = body.has("occurredAt") ? Instant.parse(body.getString("occurredAt")).toEpochMilli() : System.currentTimeMillis();
     JSONObject reply = new JSONObject();
     if ("enter".equals(kind) && user.shiftSiteId == null && user.site(siteId) != null) {
       remind(user, reply, "start", siteId);
-    } else if ("exit".equals(kind) && siteId != null && siteId.equals(user.shiftSiteId)) {
+    } else if ("exit".equals(kind) && siteId != null && siteId.equals(user.shiftSiteId) && at >= user.shiftStartMs) {
       remind(user, reply, "still_open", siteId);
     } else if ("recheck".equals(kind) && user.reminderKind != null) {
       if (!stillHolds(user, body)) {

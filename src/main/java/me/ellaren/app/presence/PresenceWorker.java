@@ -125,6 +125,9 @@ public class PresenceWorker extends Worker {
             String siteId = in.getString(SITE_ID);
             if (siteId != null) payload.put("siteId", siteId);
             payload.put("attempt", attempt);
+            // occurredAt is the stored event time, with or without stored coordinates. Rechecks and
+            // long-shift checks store none and carry no timestamp.
+            if (in.hasKeyWithValueOfType(AT, Long.class)) payload.put("occurredAt", iso(in.getLong(AT, 0)));
 
             // الموقع: من بيانات الإدخال إن وُجد، وإلا لقطة حديثة لأحداث
             // recheck/exit.
@@ -132,9 +135,6 @@ public class PresenceWorker extends Worker {
                 payload.put("lat", in.getDouble(LAT, 0));
                 payload.put("lon", in.getDouble(LON, 0));
                 payload.put("accuracyM", in.getFloat(ACC, 0));
-                // occurredAt is sent only with stored coordinates. Events that use a live fix
-                // carry no timestamp.
-                payload.put("occurredAt", iso(in.getLong(AT, System.currentTimeMillis())));
             } else if ("recheck".equals(kind) || "exit".equals(kind)) {
                 android.location.Location fix =
                         Locations.current(ctx, false);

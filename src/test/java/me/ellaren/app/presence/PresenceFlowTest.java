@@ -135,6 +135,14 @@ public class PresenceFlowTest {
   }
 
   @Test
+  public void anExitQueuedOfflineBeforeACheckInKeepsItsTimeAndLeavesTheNewShiftAlone() throws Exception {
+    PresenceWorker.enqueueEvent(app, "exit", "riga-depo", null, 0);
+    checkInOnServer();
+    runWork(PresenceWorker.class);
+    assertNull(shown(Notifications.ID_STILL_OPEN));
+  }
+
+  @Test
   public void aCheckInWithoutALocationOrOutsideTheSiteSaysWhy() throws Exception {
     ActionWorker.enqueue(app, "check-in", "riga-depo", Notifications.ID_START);
     runWork(ActionWorker.class);
