@@ -35,7 +35,7 @@ public final class GeofenceManager {
     // On API 31+ the PendingIntent must be mutable so the system can attach the geofencing event
     // extras.
     int flags =
-        Build.VERSION.SDK_INT >= 31
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             : PendingIntent.FLAG_UPDATE_CURRENT;
     // The fixed request code lets install and removeAll target the same PendingIntent.

@@ -61,7 +61,7 @@ public final class Notifications {
   public static boolean allowed(Context context) {
     // From API 33 posting needs the runtime POST_NOTIFICATIONS grant, in addition to notifications
     // being enabled.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       return false;
     }
