@@ -17,6 +17,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import me.ellaren.app.BuildConfig;
+
 import org.json.JSONObject;
 
 /**
@@ -58,7 +60,7 @@ public class EllaRenGeofencePlugin extends Plugin {
         r.put("installId", s.installId());
         r.put("hasToken", s.hasToken());
         r.put("platform", "android");
-        r.put("appVersion", "0.1.11");
+        r.put("appVersion", BuildConfig.VERSION_NAME);
         r.put("deviceModel", (Build.MANUFACTURER + " " + Build.MODEL).trim());
         call.resolve(r);
     }
