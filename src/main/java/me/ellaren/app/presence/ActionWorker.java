@@ -64,8 +64,8 @@ public class ActionWorker extends Worker {
       }
       JSONObject payload = new JSONObject();
       if (checkIn) payload.put("siteId", siteId == null ? JSONObject.NULL : siteId);
-      payload.put("lat", location != null ? Double.valueOf(location.getLatitude()) : JSONObject.NULL);
-      payload.put("lon", location != null ? Double.valueOf(location.getLongitude()) : JSONObject.NULL);
+      payload.put("lat", location != null ? location.getLatitude() : JSONObject.NULL);
+      payload.put("lon", location != null ? location.getLongitude() : JSONObject.NULL);
 
       PresenceApi api = new PresenceApi(context);
       PresenceApi.Response response = api.post(checkIn ? "/api/native/check-in" : "/api/native/check-out", payload);

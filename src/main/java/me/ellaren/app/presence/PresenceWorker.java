@@ -136,8 +136,7 @@ public class PresenceWorker extends Worker {
                 payload.put("lon", in.getDouble(LON, 0));
                 payload.put("accuracyM", in.getFloat(ACC, 0));
             } else if ("recheck".equals(kind) || "exit".equals(kind)) {
-                android.location.Location fix =
-                        Locations.current(ctx, false);
+                Location fix = Locations.current(ctx, false);
                 // If no fix is available, the event is posted without coordinates.
                 if (fix != null) {
                     payload.put("lat", fix.getLatitude());
