@@ -50,8 +50,8 @@ public final class GeofenceManager {
       // Old fences are always removed first, even when the permission checks below fail. A removal
       // failure is only logged.
       Tasks.await(client.removeGeofences(pending), 15, TimeUnit.SECONDS);
-    } catch (Exception ignored) {
-      Log.w(TAG, "removeGeofences failed: " + ignored.getMessage());
+    } catch (Exception error) {
+      Log.w(TAG, "removeGeofences failed: " + error.getMessage());
     }
     // A null or empty list therefore means "cancel all", and it is not an error.
     if (sites == null || sites.length() == 0) return null; // cancel, install nothing
