@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 and 8 with the Play services stand-in: the sync installs the sites' fences, and crossings become events. */
+/** With the Play services stand-in, the state sync installs the sites' fences, and crossings become events. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7, 9, 10 and 11 against the presence API stand-in: state sync, events, reminders and their buttons. */
+/** Against the presence API stand-in: state sync, events, reminders and their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceFlowTest {
   static final double DEPO_LAT = 56.9496;
