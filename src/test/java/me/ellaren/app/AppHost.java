@@ -17,6 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.getcapacitor.MessageHandler;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public final class AppHost {
   private static int callbackId;
+  private static ExecutorService workers;
 
   private AppHost() {}
 
@@ -53,8 +55,9 @@ public final class AppHost {
    * what a call queues or cancels is there when it returns; the tests release the work with runWork.
    */
   public static void testWorkManager() {
+    workers = Executors.newSingleThreadExecutor();
     WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-        new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(new SynchronousExecutor()).build(),
+        new Configuration.Builder().setExecutor(workers).setTaskExecutor(new SynchronousExecutor()).build(),
         WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
   }
 
@@ -72,6 +75,10 @@ public final class AppHost {
         if (now.getState().isFinished() || retried) break;
         Thread.sleep(50);
       }
+      // The worker's thread has handed its end to the main thread before the next work starts: run side by side,
+      // the two can lock each other out in WorkManager.
+      workers.submit(() -> {}).get();
+      shadowOf(Looper.getMainLooper()).idle();
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
